@@ -42,6 +42,7 @@ class AFVpnService : VpnService(), VpnTunFactory, ReconnectVpnService, UnifiedFo
      */
     private fun ensureDelegate() {
         if (unifiedVpn == null) {
+            DepsLocator.instance().init(applicationContext)
             try {
                 // The context handler and the next executor are distinct single-thread pools, so
                 // tasks on one never wait behind the other.
@@ -112,13 +113,13 @@ class AFVpnService : VpnService(), VpnTunFactory, ReconnectVpnService, UnifiedFo
     }
 
     @Throws(VpnException::class)
-    fun establish(vpnTunParams: VpnTunParams): ParcelFileDescriptor? {
+    override fun establish(vpnTunParams: VpnTunParams): ParcelFileDescriptor? {
         return delegate().establish(vpnTunParams)
     }
 
     @Throws(WrongStateException::class)
-    fun getExistingFd(): Int {
-        return delegate().existingFd
+    override fun getExistingFd(): Int {
+        return delegate().getExistingFd()
     }
 
     @SuppressLint("IconColors")

@@ -226,19 +226,19 @@ class IVpnControlServiceImpl(
     }
 
     override fun getState(): VpnState = waitForNotNullResult(executor.submit(
-        Callable(vpnService::getState)
+        Callable(vpnService::state)
     ))
 
     override fun getStartVpnTimestamp(): Long = waitForNotNullResult(executor.submit(
-        Callable(vpnService::getStartVpnTimestamp)
+        Callable(vpnService::startVpnTimestamp)
     ))
 
     override fun getTrafficStats(): TrafficStats = waitForNotNullResult(executor.submit(
-        Callable(vpnService::getTrafficStats)
+        Callable(vpnService::trafficStats)
     ))
 
     override fun getConnectionStatus(): ConnectionStatus = waitForNotNullResult(executor.submit(
-        Callable(vpnService::getConnectionStatus)
+        Callable(vpnService::connectionStatus)
     ))
 
     override fun getScannedConnectionsCount(fileName: String): Int = waitForNotNullResult(
@@ -246,14 +246,14 @@ class IVpnControlServiceImpl(
     )
 
     override fun getSessionScannedConnectionsCount(): Int = waitForNotNullResult(
-        executor.submit(Callable(vpnService::getSessionScannedConnectionsCount))
+        executor.submit(Callable(vpnService::sessionScannedConnectionsCount))
     )
 
     /**
      * A null log dump still fails in waitForNotNullResult rather than reaching the caller as null.
      */
     override fun getLogDump(): String? = waitForNotNullResult(executor.submit(
-        Callable(vpnService::getLogDump)
+        Callable(vpnService::logDump)
     ))
 
     /**

@@ -106,7 +106,7 @@ class UnifiedVpn : ServiceControl.ControlListener,
         // create and store state internally
         stateHolder = StateHolder(
             logger = logger,
-            initialState = VpnState.IDLE
+            state = VpnState.IDLE
         )
 
         // client helpers

@@ -1,0 +1,4 @@
+// Declares the framework parcelable for Debian's aidl, which ships no framework .aidl files.
+package android.os;
+
+parcelable ParcelFileDescriptor;
