@@ -88,7 +88,7 @@ class ServiceReporter(
     var eventListener: (Parcelable) -> Unit = {}
 
     override fun reportConnectionStart(reason: String) {
-        eventListener(event("connection_start", reason, null))
+        send(event("connection_start", reason, null))
     }
 
     override fun reportConnectionEnd(reason: String, e: VpnException?, networkTest: Boolean) {
@@ -97,12 +97,16 @@ class ServiceReporter(
         if (networkTest && reportingHandler.needNetworkTestOnDisconnect(e)) {
             coroutineScope.launch {
                 event.putStringArrayList("network_probes", ArrayList(networkProbe.probe()))
-                eventListener(event)
+                send(event)
             }
         } else {
-            eventListener(event)
+            send(event)
         }
     }
+
+    // Events come from the service executor and the coroutine scope; the clients get one at a time.
+    @Synchronized
+    private fun send(event: Bundle) = eventListener(event)
 
     private fun event(name: String, reason: String, e: VpnException?): Bundle {
         val error = reportingHandler.handle(e)

@@ -44,7 +44,7 @@ interface SystemVpn {
 /**
  * Passes bypass requests on to the router only while enabled.
  */
-class ControllableVpnRouter(@Volatile var enabled: Boolean, private val router: VpnRouter) : VpnRouter {
+class ControllableVpnRouter(private val enabled: Boolean, private val router: VpnRouter) : VpnRouter {
     override fun bypassSocket(socket: Int) = enabled && router.bypassSocket(socket)
 }
 

@@ -82,7 +82,7 @@ class ReconnectTest : ServiceTestBase() {
 
     @Test
     fun alwaysOnStartsFromTheSavedStartArguments() {
-        service.onStartCommand(Intent(VpnService.SERVICE_INTERFACE), 0, 1)
+        binder.performStartVpnAlwaysOn()
         Thread.sleep(500)
         assertEquals(VpnState.IDLE, binder.state)
         connect()
