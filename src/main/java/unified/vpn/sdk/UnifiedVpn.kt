@@ -529,10 +529,16 @@ class UnifiedVpn : ServiceControl.ControlListener,
             return null
         }
         // An existing tunnel FD is reused only when the transport supports a persistent tun.
-        // Otherwise a new one is built from these params on every call, and the passed params are
-        // ignored on reuse.
+        // Otherwise a new one is built from these params on every call and the one it replaces is
+        // closed; the passed params are ignored on reuse.
         if (fileDescriptor == null || !supportsPersistTun) {
+            val replacedFileDescriptor = fileDescriptor
             fileDescriptor = vpnTunParams.getBuilder().establish()
+            try {
+                replacedFileDescriptor?.close()
+            } catch (e: IOException) {
+                logger.error(e)
+            }
             // VpnService.Builder.establish returns null when the app is not prepared for VPN or
             // consent was revoked, so null is reported as missing permission.
             if (fileDescriptor == null) {
