@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.RemoteException
@@ -284,7 +285,7 @@ class IVpnControlServiceImpl(
         flags: Int
     ): Boolean {
         // Dedicated transaction code that signals a revoke of the VPN
-        if (code == 0xffffff) {
+        if (code == IBinder.LAST_CALL_TRANSACTION) {
             // Runs on the binder thread, and ahead of super so generated dispatch never sees this
             // code. Nothing is written to reply.
             vpnService.onRevoke()

@@ -1,6 +1,7 @@
 package unified.vpn.sdk
 
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import com.google.gson.Gson
@@ -142,7 +143,7 @@ class SessionTest : ServiceTestBase() {
     @Test
     fun revokeClosesTheTunnelAndEndsIdleWithTheError() {
         connect()
-        service.onBind(null).transact(0xffffff, Parcel.obtain(), null, 0)
+        service.onBind(null).transact(IBinder.LAST_CALL_TRANSACTION, Parcel.obtain(), null, 0)
         assertTrue(states.await(VpnState.IDLE).single().second is VpnPermissionRevokedException)
         assertThrows(WrongStateException::class.java) { service.getExistingFd() }
         connect()
