@@ -151,13 +151,13 @@ class AFVpnService : VpnService(), VpnTunFactory, ReconnectVpnService, UnifiedFo
     override fun isAlwaysOnCompat(): Boolean {
         // isAlwaysOn and isLockdownEnabled exist only from API 29; earlier versions always report
         // false.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             isAlwaysOn
         } else false
     }
 
     override fun isLockdownEnabledCompat(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             isLockdownEnabled
         } else false
     }
