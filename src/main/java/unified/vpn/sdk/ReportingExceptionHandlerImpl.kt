@@ -1,7 +1,5 @@
 package unified.vpn.sdk
 
-import kotlin.text.isBlank
-
 class ReportingExceptionHandlerImpl : ReportingExceptionHandler {
 
     /**
@@ -17,7 +15,7 @@ class ReportingExceptionHandlerImpl : ReportingExceptionHandler {
             trackerErrorCode = VpnException.trackerErrorCode()
             errorDetails = VpnException.formatErrorDetails(e)
             errorName = VpnException.formatTrackerName(e)
-            val exception = when (e) {
+            trackerErrorCode = when (e) {
                 is VpnTransportException -> if (VpnTransportException.isTransportError(e.code)) {
                     trackerErrorCode
                 } else {
@@ -28,7 +26,6 @@ class ReportingExceptionHandlerImpl : ReportingExceptionHandler {
                 is ConnectionCancelledException -> 6
                 else -> 1
             }
-            trackerErrorCode = exception
 
             // Names shorter than five characters, such as "Err", are replaced.
             if (errorName.isBlank() || errorName.length < 5) {
