@@ -287,10 +287,10 @@ class UnifiedVpn : ServiceControl.ControlListener,
     }
 
     fun restart(
-        vpnCredentialsRequest: VpnSessionRequest,
+        vpnSessionRequest: VpnSessionRequest,
         callback: CompletableCallback
     ) {
-        serviceControl.restart(vpnCredentialsRequest, callback)
+        serviceControl.restart(vpnSessionRequest, callback)
     }
 
     override fun stopConnection() {
@@ -566,7 +566,6 @@ class UnifiedVpn : ServiceControl.ControlListener,
     @Throws(VpnException::class)
     fun establishVpnService(): Boolean {
         logger.verbose("establishVpnService")
-        val vpnTunFactory = this.vpnTunFactory
         val vpnTunParams = vpnTunFactory.createVpnTunParams(
             ObjectHelper.requireNonNull(serviceControl.getLastStartCredentials())
         )
